@@ -337,7 +337,7 @@ public class NetstatV1 extends CollectorV2
 			exit(this, "executeV2");
 			return new Message[] { errorMessage("HCVHC0000E", "com.ibm.jac.msg.CollectorMessages",
 					"The {0} collector encountered an exception in the executeV2 method."
-							+ " The following exception was not handled: {1}", new Object[]
+							+ " The following exception was not handled: {2}", new Object[]
 					{ "unix.any.NetstatV1", "executeV2", e.getClass().getName() }) };
 		}
 
