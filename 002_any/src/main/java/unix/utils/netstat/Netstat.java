@@ -65,17 +65,19 @@ public class Netstat
 		{
 			throw failure(command, e.toString());
 		}
+		finally
+		{
+			collector.exit(this, "gather");
+		}
 		if (status != 0)
 		{
 			throw failure(command, "exit status " + status);
 		}
-		collector.exit(this, "gather");
 		return lines.toArray(new NetstatLine[lines.size()]);
 	}
 
-	private CollectorException failure(List<String> command, String reason)
+	private static CollectorException failure(List<String> command, String reason)
 	{
-		collector.exit(this, "gather");
 		return new CollectorException("HCVHC0012E", "com.ibm.jac.msg.CollectorMessages",
 				"The command {0} failed: {1}.", new Object[]
 				{ String.join(" ", command), reason });
