@@ -326,10 +326,10 @@ public class NetstatV1 extends CollectorV2
 		}
 		catch (CollectorException ce)
 		{
-			// Rows reach msg[0] only after both gathers, so a CollectorException from either
-			// gather leaves the result with just the title row.
+			// A CollectorException from either gather replaces the result with its error message.
 			log.warn("Collector exception while getting ports: " + ce.toString());
 			ce.logMessage(this, "executeV2");
+			msg = CollectorException.createErrorMessagesFromException(this, ce);
 		}
 		catch (Exception e)
 		{
@@ -347,9 +347,9 @@ public class NetstatV1 extends CollectorV2
 	}
 
 	/*
-	 * Keeps the lines whose protocol starts with one of the allowed types;
-	 * lines that match no protocol are kept once for each requested state
-	 * they are in.
+	 * Keeps the lines whose protocol starts with one of the allowed types
+	 * and whose state is one of the requested states; a filter that is not
+	 * given keeps every line.
 	 */
 	private NetstatLine[] filter(Vector allowedTypes, Vector vState, NetstatLine[] lines)
 	{
@@ -395,26 +395,30 @@ public class NetstatV1 extends CollectorV2
 				// "tcp6".
 				if (protocol.startsWith((String) allowedTypes.get(j)))
 				{
-					al.add(lines[i]);
 					protocolMatched = true;
 					break;
 				}
 
 			}
-			// A line passes if its protocol matches or its state matches, so the two parameters
-			// widen the result rather than narrowing it.
-			if (protocolMatched)
+			// A line passes only if both its protocol and its state match, so the two parameters
+			// narrow the result together.
+			if (!protocolMatched && !allowedTypes.isEmpty())
 			{
 				continue;
 			}
-			// no protocol matched, check the state
+			// the protocol matched, check the state
 			String state = lines[i].getState();
+			boolean stateMatched = vState.isEmpty();
 			for (int j = 0; j < vState.size(); j++)
 			{
 				if (((String) vState.get(j)).equalsIgnoreCase(state))
 				{
-					al.add(lines[i]);
+					stateMatched = true;
 				}
+			}
+			if (stateMatched)
+			{
+				al.add(lines[i]);
 			}
 		}
 

@@ -11,11 +11,15 @@ import com.ibm.jac.Message;
 
 import host.RunCollector;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.StandardProtocolFamily;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +136,35 @@ public class NetstatV1Test
 		{
 			assertEquals("LISTEN", row[9]);
 		}
+
+		// both given, a socket must match both
+		assertNull(find(rows("PROTOCOL=udp", "STATE=LISTEN"), "tcp", port(tcp4)));
+	}
+
+	@Test
+	public void aFailedNetstatGivesItsErrorMessage() throws Exception
+	{
+		// the runner in a JVM of its own, whose PATH finds a netstat that fails
+		File bin = Files.createTempDirectory("netstat").toFile();
+		File netstat = new File(bin, "netstat");
+		Files.write(netstat.toPath(), "#!/bin/sh\nexit 1\n".getBytes());
+		netstat.setExecutable(true);
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				RunCollector.class.getProtectionDomain().getCodeSource().getLocation().getPath(),
+				"host.RunCollector", "unix.any.NetstatV1");
+		pb.environment().put("PATH", bin + ":" + System.getenv("PATH"));
+		Process p = pb.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		// the log goes to standard output too, before the result
+		String last = null;
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		for (String line; (line = out.readLine()) != null;)
+		{
+			last = line;
+		}
+		p.waitFor();
+		netstat.delete();
+		bin.delete();
+		assertTrue(last, last.startsWith("HCVHC0012E "));
 	}
 
 	@Test
