@@ -2,7 +2,6 @@ package unix.any;
 
 import any.common.Logger;
 
-import com.ibm.jac.Collector;
 import com.ibm.jac.CollectorV2;
 import com.ibm.jac.LocalizedException;
 import com.ibm.jac.Message;
@@ -195,8 +194,6 @@ public class HomeFsV2 extends CollectorV2 {
          return (msgs);
       }
 
-      Object[] inserts = new Object[6];
-
       CollectorTable table[] = this.getTables ();
 
       Vector[] colheaders = new Vector[TABLENAME.length];
@@ -371,7 +368,7 @@ public class HomeFsV2 extends CollectorV2 {
          log.debug("ldapParameter: " + ldapParameter);
          
          LocalCredentialsProvider localCredentialsProvider = new LocalCredentialsProvider(this, false);
-         List localUsersList = (List) localCredentialsProvider.retrieveUsers(false, false);
+         List localUsersList = localCredentialsProvider.retrieveUsers(false, false);
         
          log.debug("localUsersList contains..." + ((null != localUsersList) ? localUsersList.size() : 0));
 
@@ -384,13 +381,13 @@ public class HomeFsV2 extends CollectorV2 {
          if (processLDAPInfo == 1 && !"AIX".equalsIgnoreCase(osName)) {
              log.debug("Retrieving LDAP users for OS: " + osName);
              LDAPCredentialsProvider ldapCredentialsProvider = new LDAPCredentialsProvider(this);
-             ldapUsersList = (List) ldapCredentialsProvider.retrieveUsers(false, false);
+             ldapUsersList = ldapCredentialsProvider.retrieveUsers(false, false);
          }
 
          if (processLDAPInfo == 2 && "AIX".equalsIgnoreCase(osName)) {
              log.debug("Retrieving LDAP users for AIX");
              LDAPCredentialsProvider ldapCredentialsProvider = new LDAPCredentialsProvider(this);
-             ldapUsersList = (List) ldapCredentialsProvider.retrieveUsers(false, false);
+             ldapUsersList = ldapCredentialsProvider.retrieveUsers(false, false);
          }
          
          log.debug("ldapUsersList contains..." +  ((null != ldapUsersList) ? ldapUsersList.size() : 0));
@@ -411,9 +408,6 @@ public class HomeFsV2 extends CollectorV2 {
             
          try
          {
-
-           BufferedReader pwBufferedReader = null;
-
 
             // An IOException from reading users is reported as a failure to read /etc/passwd. Any
             // other exception reaches the generic handler below and discards all rows.
@@ -441,8 +435,7 @@ public class HomeFsV2 extends CollectorV2 {
 
             for (int i=0; i < usersArray.length; i++)
             {
-               Vector v = (Vector)(users.get (i));
-               usersArray[i] = v;
+               usersArray[i] = (Vector)users.get (i);
             }
             
 
@@ -505,15 +498,15 @@ public class HomeFsV2 extends CollectorV2 {
                      // Row positions must follow the column order in TABLE_DEFINITION. USER_TYPE
                      // is 1 for users added from LDAP and 0 for local users.
                      Object[] row = new Object[TABLE_DEFINITION[0].length];
-                     row[0] = (String)usersArray[z].get(0);
+                     row[0] = usersArray[z].get(0);
                      row[1] = attributes[0];
                      row[2] = attributes[1];
                      row[3] = attributes[2];
                      row[4] = attributes[3];
                      row[5] = attributes[4];
-                     row[6] = (Object)attributes[5];
-                     row[7] = (Object)fsData[1];
-                     row[8] = (Object)fsData[2];
+                     row[6] = attributes[5];
+                     row[7] = fsData[1];
+                     row[8] = fsData[2];
                      if (((Boolean)usersArray[z].get(1)).booleanValue())
                     	 userType = 1;
                      else userType = 0;
@@ -573,12 +566,9 @@ public class HomeFsV2 extends CollectorV2 {
        Hashtable results = new Hashtable ();
        Vector tmpHomedirs = null;
        
-       String crtLine ="";
        String username = "";
        String shell = "";
        String home = "";
-       int ldapUser =0;
-       Vector crtUser = null;
        Vector userEntry ;
        
        this.entry (this, "getHomeDirectories");
@@ -634,7 +624,7 @@ public class HomeFsV2 extends CollectorV2 {
     private boolean vectorContainsString(Vector v, String needle){
         if (null !=  v)
         for (int i=0; i< v.size(); i++){
-            if (needle.equals((String) v.elementAt(i)))
+            if (needle.equals(v.elementAt(i)))
                 return true;
         }
         return false;
