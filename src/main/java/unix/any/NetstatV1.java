@@ -3,10 +3,10 @@ package unix.any;
 import any.common.CollectorException;
 import any.common.Logger;
 
-import com.ibm.jac.Collector;
 import com.ibm.jac.CollectorV2;
 import com.ibm.jac.Message;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -38,16 +38,16 @@ public class NetstatV1 extends CollectorV2
 	private static final CollectorTable.Column TABLE_DEFINITION[][] =
 		{
 			{
-				new CollectorTable.Column("PROTOCOL", 12, 12),
-				new CollectorTable.Column("RECV_QUEUE", 4, 0),
-				new CollectorTable.Column("SEND_QUEUE", 4, 0),
-				new CollectorTable.Column("IPV4_LOCAL_ADDRESS", 12, 128),
-				new CollectorTable.Column("IPV6_LOCAL_ADDRESS", 12, 128),
-				new CollectorTable.Column("LOCAL_PORT", 12, 32),
-				new CollectorTable.Column("IPV4_FOREIGN_ADDRESS", 12, 128),
-				new CollectorTable.Column("IPV6_FOREIGN_ADDRESS", 12, 128),
-				new CollectorTable.Column("FOREIGN_PORT", 12, 32),
-				new CollectorTable.Column("STATE", 12, 32)}};
+				new CollectorTable.Column("PROTOCOL", Types.VARCHAR, 12),
+				new CollectorTable.Column("RECV_QUEUE", Types.INTEGER, 0),
+				new CollectorTable.Column("SEND_QUEUE", Types.INTEGER, 0),
+				new CollectorTable.Column("IPV4_LOCAL_ADDRESS", Types.VARCHAR, 128),
+				new CollectorTable.Column("IPV6_LOCAL_ADDRESS", Types.VARCHAR, 128),
+				new CollectorTable.Column("LOCAL_PORT", Types.VARCHAR, 32),
+				new CollectorTable.Column("IPV4_FOREIGN_ADDRESS", Types.VARCHAR, 128),
+				new CollectorTable.Column("IPV6_FOREIGN_ADDRESS", Types.VARCHAR, 128),
+				new CollectorTable.Column("FOREIGN_PORT", Types.VARCHAR, 32),
+				new CollectorTable.Column("STATE", Types.VARCHAR, 32)}};
 
 	private Logger log = new Logger(this);
 
@@ -130,7 +130,7 @@ public class NetstatV1 extends CollectorV2
 	 */
 	public Message[] internalExecute()
 	{
-		Vector v1[] = null;
+		Vector columns[] = null;
 		Message msg[] = null;
 		CollectorTable[] output = null;
 
@@ -140,19 +140,19 @@ public class NetstatV1 extends CollectorV2
 		 * Create the Messages and supporting objects and initialize the titles
 		 */
 		output = getTables();
-		v1 = new Vector[TABLENAME.length];
+		columns = new Vector[TABLENAME.length];
 		msg = new Message[TABLENAME.length];
 
 		for (int x = 0; x < TABLENAME.length; x++)
 		{
 
 			msg[x] = new Message(TABLENAME[x]);
-			v1[x] = output[x].getColumns();
+			columns[x] = output[x].getColumns();
 
-			String titleRow[] = new String[v1[x].size()];
-			for (int y = 0; y < v1[x].size(); y++)
+			String titleRow[] = new String[columns[x].size()];
+			for (int y = 0; y < columns[x].size(); y++)
 			{
-				titleRow[y] = ((CollectorTable.Column) v1[x].elementAt(y)).getName();
+				titleRow[y] = ((CollectorTable.Column) columns[x].elementAt(y)).getName();
 			}
 			// The title row is always the first row of each message, and the data rows follow it
 			// in column order.
@@ -167,13 +167,13 @@ public class NetstatV1 extends CollectorV2
 			// get RESOLVE_ADDRESSES parameter
 			boolean resolve_addresses = false;
 
-			Vector vParm = getParameterValues("RESOLVE_ADDRESSES");
+			Vector vResolveAddresses = getParameterValues("RESOLVE_ADDRESSES");
 			// ---drop null and empty RESOLVE_ADDRESSES values
-			for (int i = 0; i < vParm.size(); i++)
+			for (int i = 0; i < vResolveAddresses.size(); i++)
 			{
-				if (vParm.elementAt(i) == null || vParm.elementAt(i).equals(""))
+				if (vResolveAddresses.elementAt(i) == null || vResolveAddresses.elementAt(i).equals(""))
 				{
-					vParm.remove(i);
+					vResolveAddresses.remove(i);
 					// Step back so the element that shifted into slot i is checked too. For
 					// example, ["", "", "1"] becomes ["1"], not ["", "1"].
 					i--;
@@ -207,11 +207,11 @@ public class NetstatV1 extends CollectorV2
 
 			// ---validate the parameters
 			// resolve_addresses parameter
-			if (!vParm.isEmpty())
+			if (!vResolveAddresses.isEmpty())
 			{
 				// RESOLVE_ADDRESSES must have at most one value, and it must be "0" or "1". If it
 				// is absent, resolve_addresses stays false.
-				if (vParm.size() > 1)
+				if (vResolveAddresses.size() > 1)
 				{
 					// Each early return calls exit to pair with the entry call above.
 					exit(this, "executeV2");
@@ -224,11 +224,11 @@ public class NetstatV1 extends CollectorV2
 				}
 				else
 				{
-					if (((String) vParm.elementAt(0)).equals("1"))
+					if (vResolveAddresses.elementAt(0).equals("1"))
 					{
 						resolve_addresses = true;
 					}
-					else if (((String) vParm.elementAt(0)).equals("0"))
+					else if (vResolveAddresses.elementAt(0).equals("0"))
 					{
 						resolve_addresses = false;
 					}
